@@ -10,52 +10,54 @@ public interface AppPurchasingObserverListener {
      *
      * @param userId
      *          The user ID string.
-     * @param getUserIdRequestStatus
-     *          Whether the request was successful.
+     * @param userChanged
+     *          Whether the user differs from the one stored before.
      */
-    public void onGetUserIdResponseSuccessful(String userId, boolean getUserIdRequestStatus);
+    public void onGetUserIdResponseSuccessful(String userId, boolean userChanged);
 
     /**
-     * Called when a purchase request has been answered.
+     * Called when a purchase request has been answered with a successful purchase.
      *
-     * @param requestId
-     *          The request ID for this interaction.
      * @param userId
      *          The user ID associated with this purchase request.
-     * @param status
-     *          The status of the purchase request.
+     * @param sku
+     *          The SKU bought.
+     * @param purchaseToken
+     *          The purchase token of the receipt.
      */
-    public void onPurchaseResponseSuccess(String requestId, String userId, String status);
+    public void onPurchaseResponseSuccess(String userId, String sku, String purchaseToken);
 
     /**
      * Called when a purchase request has been answered for a user that
      * already owns the item.
      * 
-     * @param requestId
-     *          The request ID for this interaction.
      * @param userId
      *          The user ID associated with this purchase request.
+     * @param sku
+     *          The SKU the user already owns.
      */
-    public void onPurchaseResponseAlreadyEntitled(String requestId, String userId);
+    public void onPurchaseResponseAlreadyEntitled(String userId, String sku);
 
     /**
-     * Called when a purchase updates request has been answered.
+     * Called for each receipt a purchase updates request has answered with.
      *
-     * @param requestId
-     *          The request ID for this interaction.
-     * @param status
-     *          The status of the request.
+     * @param userId
+     *          The user ID associated with this request.
+     * @param sku
+     *          The SKU the user owns.
+     * @param purchaseToken
+     *          The purchase token of the receipt.
      */
-    public void onPurchaseUpdatesResponseSuccess(String requestId, String status, String token);
+    public void onPurchaseUpdatesResponseSuccess(String userId, String sku, String purchaseToken);
 
     /**
      * Called when a purchase updates request reports a revoked item.
      *
-     * @param requestId
-     *          The request ID for this interaction.
      * @param userId
      *          The user ID associated with this request.
+     * @param revokedSku
+     *          The SKU taken back from the user.
      */
-    public void onPurchaseUpdatesResponseSuccessRevokedSku(String requestId, String userId);
+    public void onPurchaseUpdatesResponseSuccessRevokedSku(String userId, String revokedSku);
 
 }

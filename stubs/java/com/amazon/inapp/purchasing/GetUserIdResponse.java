@@ -1,0 +1,29 @@
+// Stand-in for the app store's in-app purchasing SDK: the answer to a user id request.
+package com.amazon.inapp.purchasing;
+
+public class GetUserIdResponse {
+
+	public enum Status { SUCCESSFUL, FAILED }
+
+	private final String requestId;
+	private final Status status;
+	private final String userId;
+
+	GetUserIdResponse(String requestId, Status status, String userId) {
+		this.requestId = requestId;
+		this.status = status;
+		this.userId = userId;
+	}
+
+	public String getRequestId() {
+		return requestId;
+	}
+
+	public Status getStatus() {
+		return status;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+}
