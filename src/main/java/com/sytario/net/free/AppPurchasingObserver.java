@@ -88,8 +88,7 @@ public class AppPurchasingObserver extends BasePurchasingObserver {
 	}
 
 	/**
-	 * Purchase requests and their answers in the app's preferences. Keys start with the current
-	 * user's id, so each user sees only its own purchases.
+	 * Purchase requests and their answers in the app's preferences.
 	 */
 	public static class PurchaseDataStorage {
 
@@ -108,7 +107,7 @@ public class AppPurchasingObserver extends BasePurchasingObserver {
 		}
 
 		private String key(String kind, String name) {
-			return prefs.getString(KEY_USER, "") + "/" + kind + "/" + name;
+			return kind + "/" + name;
 		}
 
 		// Stores the user the store answered for; true when it is not the one stored before.

@@ -218,23 +218,22 @@ class mTools {
 	}
 
 	public static void openRateApp() {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getMarketURI()));
-		if (!(mContext instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		mContext.startActivity(intent);
+		openURI(getMarketURI());
 	}
 
 	public static void openMoreApps(String devName) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:" + devName));
-		if (!(mContext instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		mContext.startActivity(intent);
+		openURI("market://search?q=pub:" + devName);
 	}
 
 	/**
 	 * Opens the store page of the paid edition: this package without its ".free".
 	 */
 	public static void openBuyApp() {
-		String pkg = mContext.getPackageName().replaceAll("\\.free$", "");
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkg));
+		openURI("market://details?id=" + mContext.getPackageName().replaceAll("\\.free$", ""));
+	}
+
+	private static void openURI(String uri) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 		if (!(mContext instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(intent);
 	}
