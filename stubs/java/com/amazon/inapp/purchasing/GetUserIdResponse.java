@@ -5,18 +5,12 @@ public class GetUserIdResponse {
 
 	public enum Status { SUCCESSFUL, FAILED }
 
-	private final String requestId;
 	private final Status status;
 	private final String userId;
 
-	GetUserIdResponse(String requestId, Status status, String userId) {
-		this.requestId = requestId;
+	GetUserIdResponse(Status status, String userId) {
 		this.status = status;
 		this.userId = userId;
-	}
-
-	public String getRequestId() {
-		return requestId;
 	}
 
 	public Status getStatus() {

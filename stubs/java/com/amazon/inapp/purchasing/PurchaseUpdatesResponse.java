@@ -8,22 +8,16 @@ public class PurchaseUpdatesResponse {
 
 	public enum Status { SUCCESSFUL, FAILED }
 
-	private final String requestId;
 	private final String userId;
 	private final Status status;
 	private final Set<Receipt> receipts;
 	private final Set<String> revokedSkus;
 
-	PurchaseUpdatesResponse(String requestId, String userId, Status status, Set<Receipt> receipts, Set<String> revokedSkus) {
-		this.requestId = requestId;
+	PurchaseUpdatesResponse(String userId, Status status, Set<Receipt> receipts, Set<String> revokedSkus) {
 		this.userId = userId;
 		this.status = status;
 		this.receipts = receipts;
 		this.revokedSkus = revokedSkus;
-	}
-
-	public String getRequestId() {
-		return requestId;
 	}
 
 	public String getUserId() {

@@ -29,7 +29,7 @@ public class PurchasingManager {
 
 	public static String initiateGetUserIdRequest() {
 		String requestId = UUID.randomUUID().toString();
-		final GetUserIdResponse response = new GetUserIdResponse(requestId, GetUserIdResponse.Status.SUCCESSFUL, USER_ID);
+		final GetUserIdResponse response = new GetUserIdResponse(GetUserIdResponse.Status.SUCCESSFUL, USER_ID);
 		post(new Runnable() {
 			@Override
 			public void run() {
@@ -72,7 +72,7 @@ public class PurchasingManager {
 
 	public static String initiatePurchaseUpdatesRequest() {
 		String requestId = UUID.randomUUID().toString();
-		final PurchaseUpdatesResponse response = new PurchaseUpdatesResponse(requestId, USER_ID,
+		final PurchaseUpdatesResponse response = new PurchaseUpdatesResponse(USER_ID,
 				PurchaseUpdatesResponse.Status.SUCCESSFUL,
 				new HashSet<Receipt>(receipts.values()), new HashSet<String>(revokedSkus));
 		post(new Runnable() {
