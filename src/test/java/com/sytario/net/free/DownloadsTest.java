@@ -16,6 +16,8 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -69,10 +72,15 @@ public class DownloadsTest {
 		AppHost.install(false);
 		MainActivity main = AppHost.start();
 		assertEquals(R.drawable.ico_not_loaded, row(main, "Houses").get("loaded"));
+		// The download waits until both taps are made, as a slow network would make it.
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		tapHouses(main);
 		assertEquals(main.getString(R.string.load_start_toast), toast());
 		tapHouses(main);
 		assertEquals(main.getString(R.string.load_wait_toast), toast());
+		assertEquals(1, held.size());
+		new Thread(held.get(0)).start();
 		AppHost.waitFor(() -> toast().equals("Houses loaded"));
 		assertEquals(R.drawable.ico_loaded, row(main, "Houses").get("loaded"));
 		assertTrue(new File(Global.LocalPath, "app03/lesson02/step_03.png").isFile());
