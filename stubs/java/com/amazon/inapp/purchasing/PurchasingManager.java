@@ -30,13 +30,7 @@ public class PurchasingManager {
 	public static String initiateGetUserIdRequest() {
 		String requestId = UUID.randomUUID().toString();
 		final GetUserIdResponse response = new GetUserIdResponse(GetUserIdResponse.Status.SUCCESSFUL, USER_ID);
-		post(new Runnable() {
-			@Override
-			public void run() {
-				if (observer != null)
-					observer.onGetUserIdResponse(response);
-			}
-		});
+		post(() -> observer.onGetUserIdResponse(response));
 		return requestId;
 	}
 
@@ -60,13 +54,7 @@ public class PurchasingManager {
 			status = PurchaseResponse.Status.FAILED;
 		}
 		final PurchaseResponse response = new PurchaseResponse(requestId, USER_ID, status, receipt);
-		post(new Runnable() {
-			@Override
-			public void run() {
-				if (observer != null)
-					observer.onPurchaseResponse(response);
-			}
-		});
+		post(() -> observer.onPurchaseResponse(response));
 		return requestId;
 	}
 
@@ -75,13 +63,7 @@ public class PurchasingManager {
 		final PurchaseUpdatesResponse response = new PurchaseUpdatesResponse(USER_ID,
 				PurchaseUpdatesResponse.Status.SUCCESSFUL,
 				new HashSet<Receipt>(receipts.values()), new HashSet<String>(revokedSkus));
-		post(new Runnable() {
-			@Override
-			public void run() {
-				if (observer != null)
-					observer.onPurchaseUpdatesResponse(response);
-			}
-		});
+		post(() -> observer.onPurchaseUpdatesResponse(response));
 		return requestId;
 	}
 
@@ -97,7 +79,11 @@ public class PurchasingManager {
 		revokedSkus.add(sku);
 	}
 
+	// Answers on the main thread, to the observer registered by then.
 	private static void post(Runnable answer) {
-		new Handler(Looper.getMainLooper()).post(answer);
+		new Handler(Looper.getMainLooper()).post(() -> {
+			if (observer != null)
+				answer.run();
+		});
 	}
 }
