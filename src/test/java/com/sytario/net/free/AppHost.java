@@ -35,11 +35,15 @@ class AppHost {
 			.commit();
 	}
 
-	/** Launches LoaderActivity, waits for its unpacking and starts the MainActivity it asked for. */
-	static MainActivity start() {
+	/** Launches LoaderActivity and waits for its unpacking; the intent of the activity it asked for. */
+	static Intent launch() {
 		Robolectric.buildActivity(LoaderActivity.class).setup();
-		Intent next = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		return waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	/** Launches LoaderActivity and starts the MainActivity it asked for. */
+	static MainActivity start() {
+		return Robolectric.buildActivity(MainActivity.class, launch()).setup().get();
 	}
 
 	/** Runs the main looper and waits, up to 30 s, for the background work to give a value. */

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -175,9 +174,7 @@ public class ListsTest {
 	@Test
 	public void amazonPurchaseUnlocksSeriesOnlyWhenPaidAndRevokeLocksIt() throws Exception {
 		AppHost.install(false);
-		Robolectric.buildActivity(LoaderActivity.class).setup();
-		Intent intent = AppHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, AppHost.launch());
 		c.get().amazonVersion = true;
 		MainActivity main = c.setup().get();
 		idle();
