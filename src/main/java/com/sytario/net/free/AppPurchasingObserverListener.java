@@ -10,54 +10,52 @@ public interface AppPurchasingObserverListener {
      *
      * @param userId
      *          The user ID string.
-     * @param userChanged
-     *          Whether the user differs from the one stored before.
+     * @param getUserIdRequestStatus
+     *          Whether the request was successful.
      */
-    public void onGetUserIdResponseSuccessful(String userId, boolean userChanged);
+    public void onGetUserIdResponseSuccessful(String userId, boolean getUserIdRequestStatus);
 
     /**
-     * Called when a purchase request has been answered with a successful purchase.
+     * Called when a purchase request has been answered.
      *
+     * @param requestId
+     *          The request ID for this interaction.
      * @param userId
      *          The user ID associated with this purchase request.
-     * @param sku
-     *          The SKU bought.
-     * @param purchaseToken
-     *          The purchase token of the receipt.
+     * @param status
+     *          The status of the purchase request.
      */
-    public void onPurchaseResponseSuccess(String userId, String sku, String purchaseToken);
+    public void onPurchaseResponseSuccess(String requestId, String userId, String status);
 
     /**
      * Called when a purchase request has been answered for a user that
      * already owns the item.
      * 
+     * @param requestId
+     *          The request ID for this interaction.
      * @param userId
      *          The user ID associated with this purchase request.
-     * @param sku
-     *          The SKU the user already owns.
      */
-    public void onPurchaseResponseAlreadyEntitled(String userId, String sku);
+    public void onPurchaseResponseAlreadyEntitled(String requestId, String userId);
 
     /**
-     * Called for each receipt a purchase updates request has answered with.
+     * Called when a purchase updates request has been answered.
      *
-     * @param userId
-     *          The user ID associated with this request.
-     * @param sku
-     *          The SKU the user owns.
-     * @param purchaseToken
-     *          The purchase token of the receipt.
+     * @param requestId
+     *          The request ID for this interaction.
+     * @param status
+     *          The status of the request.
      */
-    public void onPurchaseUpdatesResponseSuccess(String userId, String sku, String purchaseToken);
+    public void onPurchaseUpdatesResponseSuccess(String requestId, String status, String token);
 
     /**
      * Called when a purchase updates request reports a revoked item.
      *
+     * @param requestId
+     *          The request ID for this interaction.
      * @param userId
      *          The user ID associated with this request.
-     * @param revokedSku
-     *          The SKU taken back from the user.
      */
-    public void onPurchaseUpdatesResponseSuccessRevokedSku(String userId, String revokedSku);
+    public void onPurchaseUpdatesResponseSuccessRevokedSku(String requestId, String userId);
 
 }
