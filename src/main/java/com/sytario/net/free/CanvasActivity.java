@@ -56,8 +56,8 @@ public class CanvasActivity extends Activity implements ColorPickerDialog.OnColo
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Home key down cancels MainActivity's loads and is consumed. Every other key is passed to
-        // super and is also reported as handled.
+        // Home key down cancels MainActivity's loads and is consumed. Every other key goes to
+        // super, which tells whether it was handled.
         if ((event.getKeyCode() == KeyEvent.KEYCODE_HOME)){
             switch (event.getAction()) {
             case KeyEvent.ACTION_DOWN:
@@ -65,8 +65,7 @@ public class CanvasActivity extends Activity implements ColorPickerDialog.OnColo
                 return true;
             }
         }
-        super.onKeyDown(keyCode, event);
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
     @Override
     protected void onStart() {
@@ -112,6 +111,7 @@ public class CanvasActivity extends Activity implements ColorPickerDialog.OnColo
         SetPicture(position);  
         final ImageView btnNext = (ImageView)findViewById(R.id.btnNext);        
         final ImageView btnPrev = (ImageView)findViewById(R.id.btnPrev);
+        if (imgCount <= 1) btnNext.setVisibility(View.INVISIBLE);
         ImageView btnColor = (ImageView)findViewById(R.id.btnColor);
         ImageView btnClear = (ImageView)findViewById(R.id.btnClear);
         ImageView btnOpacity = (ImageView)findViewById(R.id.btnOpacity);
@@ -319,10 +319,11 @@ public class CanvasActivity extends Activity implements ColorPickerDialog.OnColo
 			if (file.exists()) file.delete();
 			try {file.createNewFile();} catch (IOException e1) {e1.printStackTrace();}
 			try {fileOutputStream = new FileOutputStream(file);
-			} catch (FileNotFoundException e) {e.printStackTrace();}
+			} catch (FileNotFoundException e) {e.printStackTrace(); return;}
 			BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream); 							 
-			toSave.compress(Bitmap.CompressFormat.PNG, 80, bos);
-			try {bos.close();} catch (Exception e) {}
+			boolean saved = toSave.compress(Bitmap.CompressFormat.PNG, 80, bos);
+			try {bos.close();} catch (Exception e) {saved = false;}
+			if (!saved) return;
 			Toast toast = Toast.makeText(getApplicationContext(), getText(R.string.toast_save) +file.toString(), Toast.LENGTH_LONG);	
 			toast.show();       
          
@@ -334,7 +335,7 @@ public class CanvasActivity extends Activity implements ColorPickerDialog.OnColo
 	
 	protected void sharePaint() {
         Intent share = new Intent(Intent.ACTION_SEND);
-        share.setType("text/plain");       	
+        share.setType("image/png");       	
 		FileOutputStream fileOutputStream = null;
 	    File path = null;
 	    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -348,12 +349,12 @@ public class CanvasActivity extends Activity implements ColorPickerDialog.OnColo
 		if (file.exists()) file.delete();
 		try {file.createNewFile();} catch (IOException e1) {e1.printStackTrace();}
 		try {fileOutputStream = new FileOutputStream(file);
-		} catch (FileNotFoundException e) {e.printStackTrace();}
+		} catch (FileNotFoundException e) {e.printStackTrace(); return;}
 		BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);  
 		imgMain.getDrawingCache().compress(Bitmap.CompressFormat.PNG, 80, bos);
 		try {bos.close();} catch (Exception e) {}
 		// The image goes as a file URI stream and the text extra carries the market link, both
-		// under a text/plain type.
+		// under an image/png type.
 		Uri uri = Uri.parse("file://" + file.getAbsolutePath());
         share.putExtra(android.content.Intent.EXTRA_STREAM, uri);
         share.putExtra(android.content.Intent.EXTRA_TEXT, mTools.getMarketURI());

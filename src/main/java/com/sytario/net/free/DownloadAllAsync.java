@@ -115,6 +115,11 @@ public class DownloadAllAsync extends AsyncTask <String, Integer, Void> {
 		String closeTag = "maindata.xml";
 		String parsingfile = "file:" + Global.LocalPath + "/" + closeTag;
 		Document doc = mTools.getXMLDocument(parsingfile);
+		if (doc == null) {
+			mNotificationHelper.completed();
+			cancel(false);
+			return null;
+		}
 		doc.getDocumentElement().normalize();
 		Element root = doc.getDocumentElement();
 		
@@ -215,6 +220,7 @@ public class DownloadAllAsync extends AsyncTask <String, Integer, Void> {
 				if (!f.isDirectory()){
 					Log.v(LOG_TAG, itemFolder + " folder not found. Downloading...");
 					mTools.DownloadFromURL(furl + fname + ".zip", Global.LocalPath + "/" + appFolder, fname + ".zip");
+					if (!new File(fzip).exists()) continue;
 					f.mkdir();
 					Log.v(LOG_TAG, "Unzipping... zip: " + fzip + " to folder: " + itemFolder);
 					mTools.unzip(fzip, itemFolder + "/"); 

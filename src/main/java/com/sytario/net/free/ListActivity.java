@@ -148,9 +148,7 @@ public class ListActivity extends Activity implements PollfishSurveyCompletedLis
 	        }  
 	    }
 
-	    // Reports every key as handled, whatever super returns.
-	    super.onKeyDown(keyCode, event);
-	    return true;
+	    return super.onKeyDown(keyCode, event);
 	}
 	
 	
@@ -164,7 +162,10 @@ public class ListActivity extends Activity implements PollfishSurveyCompletedLis
 		
 		Bundle b = getIntent().getExtras();
 		AppID = b.getInt("appid"); 
-		if (AppID == 0) this.finish();
+		if (AppID == 0) {
+			this.finish();
+			return;
+		}
 		// AppID 3 gives Global.LocalPath + "/app03". Lessons, listdata.xml and bg.png are all read
 		// from under this folder.
 		String locPath = Global.LocalPath + "/" + (String.format("app%02d", AppID)).toLowerCase();
@@ -542,6 +543,7 @@ public class ListActivity extends Activity implements PollfishSurveyCompletedLis
 			} else {
 				Log.d("myLogs", "File not found: " + mData.get(Position).get(ATTRIBUTE_NAME_IMAGE).toString());
 				imageView.setImageResource(R.drawable.icon_default);
+				imageView.setAlpha(alfa);
 			}
 		    
 		    return itemView;

@@ -130,10 +130,10 @@ public class LoaderActivity extends Activity {
 		@Override
 		protected Void doInBackground(String... params) {
 			// copy maindata.xml 
-			unzipAssets();
-			// maindata.xml is written only after the unzip, so a process killed mid-unzip leaves
-			// the old version on disk and the next launch unpacks again.
-			copyFileFromAssets(UPD.xmlDataFile, Global.LocalPath);
+			// maindata.xml is written only after a whole unzip, so a process killed or an error
+			// mid-unzip leaves the old version on disk and the next launch unpacks again.
+			if (unzipAssets())
+				copyFileFromAssets(UPD.xmlDataFile, Global.LocalPath);
 			return null;
 		}
 		
@@ -150,7 +150,7 @@ public class LoaderActivity extends Activity {
             mProgressDialog.setProgress(progress[0]);
         }
 
-		private void unzipAssets(){
+		private boolean unzipAssets(){
 			String fnzip = UPD.zipAssets;
 			String fnzip2 = Global.LocalPath+"/"+UPD.zipAssets;
 
@@ -159,7 +159,7 @@ public class LoaderActivity extends Activity {
 			if (!fl.exists()){
 				fl.mkdir();
 			}
-			unzipFromAssets(fnzip, Global.LocalPath+"/");
+			return unzipFromAssets(fnzip, Global.LocalPath+"/");
 		}
 
 		// Copy a file from assets into outPath
@@ -197,7 +197,7 @@ public class LoaderActivity extends Activity {
 
 		}
 		
-		private void unzipFromAssets(String zipFile, String destinationPath) {
+		private boolean unzipFromAssets(String zipFile, String destinationPath) {
 		    final int BUFFER = 1024;
 		    try 
 		    {
@@ -209,7 +209,7 @@ public class LoaderActivity extends Activity {
 		        f.close();
 		        
 		        // Progress counts bytes. The max is the stored archive length, and each entry adds
-		        // its getSize(), so entries of 100 and 300 report 100, then 400.
+		        // its getCompressedSize(), so entries stored in 100 and 300 bytes report 100, then 400.
 		        mProgressDialog.setMax((int) fsize);
 		        publishProgress(0);
 		        int fsum = 0;
@@ -249,7 +249,7 @@ public class LoaderActivity extends Activity {
 		                File dir = new File(entryName);
 		                dir.mkdir();
 		            }
-		            fsum += entry.getSize();
+		            fsum += entry.getCompressedSize();
 		            publishProgress(fsum);
 		            // lesson archives inside the assets zip are unpacked into their own folder
 		            if (entry.getName().endsWith(".zip") && entry.getName().contains(UPD.namePxLesson)){
@@ -266,8 +266,9 @@ public class LoaderActivity extends Activity {
 		    catch(IOException ioe)
 		    {
 		        ioe.printStackTrace();
-		        return;
+		        return false;
 		    }
+		    return true;
 		}
 	
 	}

@@ -257,7 +257,7 @@ public class MainActivity extends Activity implements AppPurchasingObserverListe
    	 			
    	 			try{
    	 				arAppID[i]=Integer.parseInt(eElement.getAttribute("id"));
-   	 			}catch ( NullPointerException e )
+   	 			}catch ( NumberFormatException e )
    	 			{
   	 				arAppID[i]=Integer.parseInt(eElement.getElementsByTagName("id").item(0).getTextContent());
    	 			}
@@ -913,6 +913,8 @@ public class MainActivity extends Activity implements AppPurchasingObserverListe
 		   	 			if(!iconFile.exists())
 		   	 			{
 		   	 				mTools.DownloadFromURL(furl+fname+".zip", Global.LocalPath + "/" + appFolder, fname+".zip");
+		   	 				if(!new File(fzip).exists())
+		   	 					continue;
 		   	 				f.mkdir();
 		   	 				Log.v("myLogs", "Unzipping..."+fzip);
 		   	 				mTools.unzip(fzip, itemFolder+"/");
@@ -925,7 +927,7 @@ public class MainActivity extends Activity implements AppPurchasingObserverListe
 		   	 		}
 		        }
 		        
-		        return true;
+		        return mTools.isLoaded(appID);
 			}
 			
 		}

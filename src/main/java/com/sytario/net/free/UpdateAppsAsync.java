@@ -18,7 +18,8 @@ public class UpdateAppsAsync extends AsyncTask<String, String, Void>
 	String LOG_TAG;
     String locPath;	
     /**
-     * Cleared only when no update is attempted, so any attempted sync shows the dialog.
+     * Cleared when no update is attempted or the server's document can't be read, so any
+     * attempted sync shows the dialog.
      */
     Boolean needRestart = true;
     
@@ -59,6 +60,11 @@ public class UpdateAppsAsync extends AsyncTask<String, String, Void>
         	{
         		// Read XML document           	
               	Document doc = mTools.getXMLDocument(params[0] + "/" + "maindata2.xml");
+              	if(doc == null)
+              	{
+              		needRestart = false;
+              		return null;
+              	}
 	            doc.getDocumentElement().normalize();    					
 		        Element root = doc.getDocumentElement();
 	              	 
@@ -105,7 +111,7 @@ public class UpdateAppsAsync extends AsyncTask<String, String, Void>
 		              	// Statuses are written into the server document, which is then saved over
 		              	// the local maindata.xml; on a first install (client version not positive)
 		              	// it is saved without them.
-		              	Element appNode = doc.getElementById(String.valueOf(arAppIds[j]));
+		              	Element appNode = (Element) Nodes.item(j);
 		              	appNode.setAttribute("status", retStatus);
 		            }
 		        }

@@ -193,6 +193,12 @@ public class CanvasTest {
 			assertEquals(CanvasActivity.imgMain.getWidth(), BitmapFactory.decodeFile(f.getPath()).getWidth());
 			assertEquals(c.getString(R.string.toast_save) + f, ShadowToast.getTextOfLatestToast());
 		}
+		// A name whose folder isn't there can't be saved: no crash and no "Saved" toast.
+		int toasts = ShadowToast.shownToastCount();
+		c.btnSave.performClick();
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Cat 1/2");
+		ok();
+		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
 	@Test

@@ -8,17 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,12 +105,15 @@ public class DownloadsTest {
 		tapHouses(main);
 		assertEquals(main.getString(R.string.check_network), toast());
 		shadowOf(cm).setActiveNetworkInfo(net);
-		// A silent server leaves the bundled listdata.xml in place and the load "succeeds"; it fails
-		// only when the series' listdata.xml can't be had at all.
-		new File(Global.LocalPath, "app03/listdata.xml").delete();
+		// A silent server leaves the bundled listdata.xml in place but sends no lesson: the load fails,
+		// and neither it nor download all makes a folder for a lesson that didn't come.
 		tapHouses(main);
 		AppHost.waitFor(() -> toast().equals("Houses failed to load"));
 		assertEquals(R.drawable.ico_not_loaded, row(main, "Houses").get("loaded"));
+		assertFalse(new File(Global.LocalPath, "app03/lesson01").exists());
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_download_all));
+		loadComplete();
+		assertFalse(new File(Global.LocalPath, "app03/lesson01").exists());
 	}
 
 	@Test
@@ -126,6 +136,35 @@ public class DownloadsTest {
 	}
 
 	@Test
+	public void updateCheckStopsQuietlyWhenTheServerDropsAfterTheVersion() throws Exception {
+		AppHost.install(false);
+		AppHost.start();
+		byte[] xml = Files.readAllBytes(Paths.get("stubs/lessons-server/maindata2.xml"));
+		AtomicInteger asked = new AtomicInteger();
+		HttpServer drops = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		drops.createContext("/", ex -> {
+			if (asked.getAndIncrement() == 0) {
+				ex.sendResponseHeaders(200, xml.length);
+				ex.getResponseBody().write(xml);
+			} else ex.sendResponseHeaders(404, -1);
+			ex.close();
+		});
+		drops.start();
+		try {
+			Global.UpdateURL = "http://127.0.0.1:" + drops.getAddress().getPort();
+			// The check runs on this thread, so what it throws fails the test.
+			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+			assertEquals(2, asked.get());
+			// No dialog since the start's progress dialog.
+			assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+			assertEquals(2, mTools.getXMLVersion("file:" + Global.LocalPath + "/maindata.xml"));
+		} finally {
+			drops.stop(0);
+		}
+	}
+
+	@Test
 	public void downloadAllFetchesMissingLessonsAndCanBeCancelled() throws Exception {
 		AppHost.install(false);
 		MainActivity main = AppHost.start();
@@ -145,5 +184,11 @@ public class DownloadsTest {
 		yes.findViewById(R.id.cancel_yes).performClick();
 		assertTrue(yes.isFinishing());
 		assertTrue(DownloadAllAsync.loader.isCancelled());
+		// With no readable maindata.xml it stops quietly: cancelled, so no dialog comes, and its
+		// notification gone.
+		new File(Global.LocalPath, "maindata.xml").delete();
+		DownloadAllAsync none = new DownloadAllAsync(main, main);
+		none.execute(Global.UpdateURL);
+		AppHost.waitFor(() -> none.isCancelled() && shadowOf(nm).getNotification(1) == null);
 	}
 }

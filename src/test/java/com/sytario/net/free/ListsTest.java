@@ -67,6 +67,15 @@ public class ListsTest {
 		LoaderActivity second = Robolectric.buildActivity(LoaderActivity.class).setup().get();
 		assertEquals(MainActivity.class.getName(), next(second).getComponent().getClassName());
 		assertTrue(second.isFinishing());
+		// An unpack that fails (a file stands where a series folder goes) writes no maindata.xml,
+		// so the next start unpacks again.
+		AppHost.install(false);
+		File full = new File(second.getCacheDir(), "full");
+		full.mkdirs();
+		assertTrue(new File(full, "app01").createNewFile());
+		second.getSharedPreferences("H2D_PREFS", 0).edit().putString("LocalPath", full.getPath()).commit();
+		AppHost.launch();
+		assertFalse(new File(full, "maindata.xml").exists());
 	}
 
 	@Test
@@ -83,7 +92,8 @@ public class ListsTest {
 		AppHost.start();
 		File main = new File(Global.LocalPath, "maindata.xml");
 		String xml = new String(Files.readAllBytes(main.toPath()), "UTF-8");
-		Files.write(main.toPath(), xml.replace("<app id=\"2\">", "<app id=\"2\" status=\"new\">")
+		// Flowers gives its id as an <id> element.
+		Files.write(main.toPath(), xml.replace("<app id=\"2\">", "<app status=\"new\"><id>2</id>")
 				.replace("<app id=\"3\">", "<app id=\"3\" status=\"upd\">").getBytes("UTF-8"));
 		assertTrue(new File(Global.LocalPath, "app01/icon.png").delete());
 		ListView list = list(Robolectric.buildActivity(MainActivity.class).setup().get());
@@ -115,6 +125,8 @@ public class ListsTest {
 				rows(list, "text", "text2", "ratedescr"));
 		for (int i = 0; i < 5; i++)
 			assertEquals(i == 1 ? View.VISIBLE : View.GONE, list.getChildAt(i).findViewById(R.id.imgLock).getVisibility());
+		ListActivity none = Robolectric.buildActivity(ListActivity.class, new Intent().putExtra("appid", 0)).setup().get();
+		assertTrue(none.isFinishing());
 	}
 
 	@Test
