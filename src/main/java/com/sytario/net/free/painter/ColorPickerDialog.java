@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.larswerkman.holocolorpicker.SVBar;
 import com.sytario.net.free.R;
 
 public class ColorPickerDialog extends Dialog { 
