@@ -43,7 +43,7 @@ public class CanvasActivity extends Activity implements ColorPickerDialog.OnColo
     ImageView btnEraser;
     ImageView back;
     /**
-     * Static so setWidht can reach it without an instance; it holds the view of the most recently
+     * Static so setWidth can reach it without an instance; it holds the view of the most recently
      * created canvas.
      */
     static PainterView imgMain; 
@@ -251,32 +251,32 @@ public class CanvasActivity extends Activity implements ColorPickerDialog.OnColo
 
         line_2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-    			setWidht(2);    
+    			setWidth(2);    
     			// Each width choice applies and closes the bar in one tap.
     			widthBar.setVisibility(View.GONE);
             }
          });
         line_5.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-    			setWidht(5);    
+    			setWidth(5);    
     			widthBar.setVisibility(View.GONE);
             }
          });
         line_10.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-    			setWidht(10);    
+    			setWidth(10);    
     			widthBar.setVisibility(View.GONE);
             }
          });
         line_20.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-    			setWidht(20);   
+    			setWidth(20);   
     			widthBar.setVisibility(View.GONE);
             }
          });
         line_40.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-    			setWidht(40);    
+    			setWidth(40);    
     			widthBar.setVisibility(View.GONE);
             }
          });
@@ -441,8 +441,8 @@ public class CanvasActivity extends Activity implements ColorPickerDialog.OnColo
    	/**
    	 * Acts on the static view, so it affects whichever canvas called onCreate last.
    	 */
-   	public static void setWidht(int widht){
-		imgMain.setWidht(widht);
+   	public static void setWidth(int width){
+		imgMain.setWidth(width);
 	}
    	public void dragMode() {  
    		dragMode = true;

@@ -145,8 +145,8 @@ public class PainterView extends ImageView {
 		mPaint.setColor(color);
 	}
 
-	public void setWidht(int widht) {
-		mPaint.setStrokeWidth(widht);
+	public void setWidth(int width) {
+		mPaint.setStrokeWidth(width);
 	}
 
 	public void dragMode() {

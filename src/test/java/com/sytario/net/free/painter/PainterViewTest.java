@@ -71,7 +71,7 @@ public class PainterViewTest {
 
 		// An erase stroke takes the paint off but leaves the picture.
 		v.eraserMode();
-		v.setWidht(20);
+		v.setWidth(20);
 		swipe(v, 10, 90, 50);
 		assertEquals(Color.WHITE, pixel(v, 50, 50));
 		v.paintMode();
