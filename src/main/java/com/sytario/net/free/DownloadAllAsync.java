@@ -112,8 +112,8 @@ public class DownloadAllAsync extends AsyncTask <String, Integer, Void> {
 	@Override
 	protected Void doInBackground(String... urls) {
 
-		String closeTag = "maindata.xml";
-		String parsingfile = "file:" + Global.LocalPath + "/" + closeTag;
+		String xmlFile = "maindata.xml";
+		String parsingfile = "file:" + Global.LocalPath + "/" + xmlFile;
 		Document doc = mTools.getXMLDocument(parsingfile);
 		if (doc == null) {
 			mNotificationHelper.completed();
@@ -186,10 +186,10 @@ public class DownloadAllAsync extends AsyncTask <String, Integer, Void> {
     
 	private int LoadApp(int appID, String url) {
 		int cnt = 0;
-		String closeTag = "listdata.xml";
+		String xmlFile = "listdata.xml";
 		String appFolder = String.format("app%02d", appID);
 		String furl = url + "/" + appFolder + "/";
-		String parsingfile = "file:" + Global.LocalPath + "/" + appFolder.toLowerCase() + "/" + closeTag;
+		String parsingfile = "file:" + Global.LocalPath + "/" + appFolder.toLowerCase() + "/" + xmlFile;
 		Document doc = mTools.getXMLDocument(parsingfile);
 		if (doc==null) return -1;
 		doc.getDocumentElement().normalize();

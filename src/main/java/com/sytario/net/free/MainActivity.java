@@ -194,7 +194,7 @@ public class MainActivity extends Activity implements AppPurchasingObserverListe
     		setAdView(list);
         
     	Handler h = new Handler();
-    	Runnable runUndate=new Runnable()
+    	Runnable runUpdate=new Runnable()
     	{
 			@Override
 			public void run() 
@@ -203,7 +203,7 @@ public class MainActivity extends Activity implements AppPurchasingObserverListe
 	        	updater.execute(Global.UpdateURL);
 			}
     	};
-    	h.postDelayed(runUndate, 10000);
+    	h.postDelayed(runUpdate, 10000);
     	
         loaders = new ArrayList<LoaderAsync>();
         this.setTitle(getResources().getString(R.string.app_name_full));

@@ -17,7 +17,7 @@ class UPD {
 	 */
 	public static final String namePxLesson		= "lesson";
 	public static final String namePxStep		= "step_"; 
-	public static final String imgBackgorundFile = "bg.png";
+	public static final String imgBackgroundFile = "bg.png";
 	public static final String imgIconFile 		= "icon.png";
 	public static final String imgLoadedFile 	= "icon_loaded.png";
 	public static final String imgIconLockFile 	= "icon_lock.png";
