@@ -377,10 +377,9 @@ public class CanvasActivity extends Activity implements ColorPickerDialog.OnColo
 	            Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 	            ImageViewAnimatedChange(this, imgMain, myBitmap); 
 	        } else imgMain.setImageResource(R.drawable.icon_default);      
-	        int p = position;
 	        // Shows the 0-based index over the last index; five steps read "0 / 4" through "4 /
 	        // 4".
-	        setTitle(Title +" "+ p +" / "+(imgCount-1));
+	        setTitle(Title +" "+ position +" / "+(imgCount-1));
 		} catch (Resources.NotFoundException e) {
 			e.printStackTrace();
 		} catch (ArrayIndexOutOfBoundsException e) {e.printStackTrace(); 

@@ -163,7 +163,7 @@ public class DownloadAllAsync extends AsyncTask <String, Integer, Void> {
 			}
 		 	LoadApp(arAppIds[i], urls[0]);
 			cnt += arAppLessonsCnt[i];
-			publishProgress((int)((float)10 + ((float)cnt*90)/ProgressCount));
+			publishProgress((int)(10 + cnt*90/ProgressCount));
 
 		}
 		

@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
-import android.widget.TextView;
 
 import com.pollfish.constants.Position;
 import com.pollfish.interfaces.PollfishClosedListener;
@@ -484,7 +483,6 @@ public class ListActivity extends Activity implements PollfishSurveyCompletedLis
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View itemView = super.getView(position, convertView, parent);
 			
-			int Position = position;  
 			int LockID = Integer.parseInt(mData.get(position).get(ATTRIBUTE_NAME_LOCK).toString());
 			int ID = Integer.parseInt(mData.get(position).get(ATTRIBUTE_NAME_ID).toString());
 			
@@ -530,18 +528,16 @@ public class ListActivity extends Activity implements PollfishSurveyCompletedLis
 			
 			
 			
-			File imgFile = new File(mData.get(Position).get(ATTRIBUTE_NAME_IMAGE).toString());
+			File imgFile = new File(mData.get(position).get(ATTRIBUTE_NAME_IMAGE).toString());
 			
 			if (imgFile.exists()){
-				TextView view = (TextView) itemView.findViewById(R.id.txtTitle);
-				
 			    Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 			    imageView.setImageBitmap(myBitmap);
 			    imageView.setAlpha(alfa);
 			    
 						    
 			} else {
-				Log.d("myLogs", "File not found: " + mData.get(Position).get(ATTRIBUTE_NAME_IMAGE).toString());
+				Log.d("myLogs", "File not found: " + mData.get(position).get(ATTRIBUTE_NAME_IMAGE).toString());
 				imageView.setImageResource(R.drawable.icon_default);
 				imageView.setAlpha(alfa);
 			}

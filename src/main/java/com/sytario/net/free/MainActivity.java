@@ -922,7 +922,7 @@ public class MainActivity extends Activity implements AppPurchasingObserverListe
 		   	 				f1.delete(); 
 		   	 			}
 		                
-		   	 					this.publishProgress((int)(10.0 + 100.0 * (float)i / Nodes.getLength()));
+		   	 					this.publishProgress((int)(10.0 + 100.0 * i / Nodes.getLength()));
 		   	 	
 		   	 		}
 		        }
