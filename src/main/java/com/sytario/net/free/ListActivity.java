@@ -491,7 +491,7 @@ public class ListActivity extends Activity implements PollfishSurveyCompletedLis
 			// Rows are recycled. The lock icon is reset on every call so a previous row's icon
 			// does not remain.
 			imageLock.setVisibility(View.GONE);
-			int alfa = 255;
+			int alfa = UPD.alfaOff;
 			
 			switch(LockID){
 				case 0:
@@ -504,7 +504,7 @@ public class ListActivity extends Activity implements PollfishSurveyCompletedLis
 					imageLock.setImageResource(R.drawable.ico_lock_buy);
 					imageLock.setVisibility(View.VISIBLE);
 					// Locked icons are drawn at 100 of 255 alpha, about 39% opacity.
-					alfa = 100;
+					alfa = UPD.alfaOn;
 					
 					break;
 				
@@ -518,7 +518,7 @@ public class ListActivity extends Activity implements PollfishSurveyCompletedLis
 									
 									imageLock.setImageResource(R.drawable.ico_lock_poll);
 									imageLock.setVisibility(View.VISIBLE);
-									alfa = 100;
+									alfa = UPD.alfaOn;
 								}
 							
 					}

@@ -122,7 +122,7 @@ public class LoaderActivity extends Activity {
 		protected void onPreExecute() {
 			mProgressDialog.show();
 			// This hides the "current/max" numbers. The call exists only from API 11.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mProgressDialog.setProgressNumberFormat(null);
 			}
 		}
